@@ -1,0 +1,5 @@
+package io.ixvabex.shield.handler;
+
+public interface PostCallback {
+    void onPostComplete(String response);
+}

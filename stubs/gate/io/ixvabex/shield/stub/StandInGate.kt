@@ -46,7 +46,7 @@ class StandInGate : Dispatcher() {
     var cooldownSeconds = 24 * 3600L
     var update = JSONObject()
 
-    /** Test controls: seal replies under a wrong tag, or hold every RPC until the latch opens. */
+    /** Test controls: forge a bit of each reply after sealing, or hold every RPC until the latch opens. */
     @Volatile
     var forgeReplies = false
     @Volatile
@@ -198,8 +198,12 @@ class StandInGate : Dispatcher() {
         fun send(cmd: Int, seq: Int, o: JSONObject) {
             val k = key ?: return
             val nonce = ByteArray(12).also { rnd.nextBytes(it) }
-            val ct = OgNative.seal(k, nonce, o.toString().toByteArray())!!
-            if (forgeReplies && cmd != CMD_HS_OK) ct[ct.size - 1] = (ct[ct.size - 1].toInt() xor 1).toByte()
+            val text = o.toString()
+            val ct = OgNative.seal(k, nonce, text.toByteArray())!!
+            // A forged reply flips the bit that turns "ec":0 into "ec":1: a cipher that doesn't
+            // authenticate would hand that on as a valid, wrong reply.
+            val ec = text.indexOf("\"ec\":0") + 5
+            if (forgeReplies && cmd != CMD_HS_OK && ec >= 5) ct[ec] = (ct[ec].toInt() xor 1).toByte()
             val frame = ByteBuffer.allocate(22 + ct.size).put("OG1".toByteArray()).put(1).putShort(cmd.toShort()).putInt(seq).put(nonce).put(ct)
             ws.send(frame.array().toByteString())
         }

@@ -62,7 +62,7 @@ object Utils {
     }
 
     private fun dialog(ctx: Context, title: String, message: String) =
-        AlertDialog.Builder(ctx).setTitle(title).setMessage(message).setCancelable(false)
+        AlertDialog.Builder(ctx).setTitle(title).setMessage(message)
 
     private fun click(listener: View.OnClickListener, which: Int) = DialogInterface.OnClickListener { d, _ ->
         listener.onClick((d as AlertDialog).getButton(which))

@@ -1,7 +1,6 @@
 package io.ixvabex.shield.gate
 
 import io.ixvabex.shield.util.OgLog
-import java.nio.ByteBuffer
 import java.security.SecureRandom
 import java.util.concurrent.CountDownLatch
 import okhttp3.Response
@@ -23,10 +22,7 @@ internal class ConnectListener(private val latch: CountDownLatch) : WebSocketLis
         val pk = GateClient.clientPk ?: return
         val nonce = ByteArray(12).also { SecureRandom().nextBytes(it) }
         pendingKey = OgNative.sha256("OG-SK|".toByteArray(Charsets.UTF_8) + pk + nonce)
-        val hello = ByteBuffer.allocate(22 + pk.size)
-            .put("OG1".toByteArray(Charsets.UTF_8)).put(1).putShort(CMD_HELLO.toShort()).putInt(0)
-            .put(nonce).put(pk).array()
-        webSocket.send(hello.toByteString())
+        webSocket.send(GateClient.pack(CMD_HELLO, 0, nonce, pk).toByteString())
     }
 
     override fun onMessage(webSocket: WebSocket, bytes: ByteString) {

@@ -518,7 +518,7 @@ object GateClient {
         }
     }
 
-    private fun pack(cmd: Int, seq: Int, nonce: ByteArray, ct: ByteArray): ByteArray {
+    internal fun pack(cmd: Int, seq: Int, nonce: ByteArray, ct: ByteArray): ByteArray {
         val out = ByteBuffer.allocate(22 + ct.size).order(ByteOrder.BIG_ENDIAN)
         out.put('O'.code.toByte()).put('G'.code.toByte()).put('1'.code.toByte())
         out.put(1).putShort(cmd.toShort()).putInt(seq)

@@ -1,6 +1,5 @@
 package io.ixvabex.shield.gate
 
-import io.ixvabex.shield.util.OgLog
 import java.security.SecureRandom
 import java.util.concurrent.CountDownLatch
 import okhttp3.Response
@@ -45,7 +44,6 @@ internal class ConnectListener(private val latch: CountDownLatch) : WebSocketLis
     }
 
     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-        webSocket.close(1000, null)
         lost(webSocket, "closing $code $reason")
     }
 
@@ -60,11 +58,7 @@ internal class ConnectListener(private val latch: CountDownLatch) : WebSocketLis
     private fun lost(webSocket: WebSocket, why: String) {
         synchronized(GateClient.lock) {
             if (webSocket !== GateClient.ws) return
-            OgLog.w("gate lost: $why")
-            GateClient.failAllWaitersLocked()
-            GateClient.ws = null
-            GateClient.sessionKey = null
-            GateClient.connectingLatch = null
+            GateClient.dropConnectionLocked("lost: $why")
             latch.countDown()
             GateClient.noteConnectFailure()
             DomainScanner.forget()

@@ -201,7 +201,7 @@ object GateClient {
     }
 
     /** 必须在 synchronized(lock) 内调用 */
-    private fun dropConnectionLocked(reason: String) {
+    internal fun dropConnectionLocked(reason: String) {
         OgLog.w("gate drop: $reason")
         failAllWaitersLocked()
         try {

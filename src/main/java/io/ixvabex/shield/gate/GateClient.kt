@@ -142,6 +142,9 @@ object GateClient {
             val ep = resolveEndpoint()
             synchronized(lock) {
                 if (isHealthy()) return true
+                // 等 Endpoint 时别的线程可能已连上：沿用其会话，坏了先 drop 再连
+                if (sessionKey != null && ws != null && !needsDropLocked()) return true
+                if (needsDropLocked()) dropConnectionLocked("ensureConnected stale/unhealthy")
                 val pending = connectingLatch
                 latchToWait = if (pending == null || pending.count <= 0) beginConnectLocked(ep) else pending
             }

@@ -1,5 +1,6 @@
 package io.ixvabex.shield.util
 
+import io.ixvabex.shield.BuildConfig
 import io.ixvabex.shield.handler.PostCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -12,8 +13,7 @@ suspend fun updateData(postCallback: PostCallback) {
         val upd = response.optJSONObject("upd") ?: JSONObject()
         // A missing or blank version skips the comparison and reports no update.
         val ver = upd.optString("ver", "").trim()
-        // "3.8" is the locally installed version the remote one is compared against
-        if (ver.isNotEmpty() && Utils.isRemoteVersionNewer(ver, "3.8")) {
+        if (ver.isNotEmpty() && Utils.isRemoteVersionNewer(ver, BuildConfig.VERSION_NAME)) {
             // Fallbacks: a fixed prompt, an empty link, not mandatory (0) and internal download on
             // (1).
             val data = JSONObject().put("update_content", upd.optString("ct", "发现新版本，请更新")).put("download_link", upd.optString("url", ""))
@@ -21,7 +21,7 @@ suspend fun updateData(postCallback: PostCallback) {
             postCallback.onPostComplete(JSONObject().put("message", true).put("ec", 0).put("version", ver).put("data", data).toString())
             return
         }
-        postCallback.onPostComplete(JSONObject().put("message", false).put("ec", 0).put("version", "3.8").toString())
+        postCallback.onPostComplete(JSONObject().put("message", false).put("ec", 0).put("version", BuildConfig.VERSION_NAME).toString())
     } catch (e: Exception) {
         OgLog.w("updateData: " + e.message)
         // Any failure reports the bare string "-1" rather than JSON, so callers must check for it

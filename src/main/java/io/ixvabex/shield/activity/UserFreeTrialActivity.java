@@ -207,8 +207,7 @@ public class UserFreeTrialActivity extends BaseActivity {
             tvFreeState.setText(getString(R.string.free_trial_btn_try_luck));
         } else {
             llCardContent.setEnabled(false);
-            String text = getString(R.string.free_trial_btn_next_start, countdownManager.formatRemainingTime());
-            tvFreeState.setText(text);
+            tvFreeState.setText(getString(R.string.free_trial_btn_next_start, countdownManager.formatRemainingTime()));
         }
     }
 
@@ -264,7 +263,7 @@ public class UserFreeTrialActivity extends BaseActivity {
         dialog.showDialog();
     }
 
-    // 提取的公共方法：解析并缓存人数、时长和倒计时
+    // 解析并缓存人数、时长和倒计时
     private void applyTrialInfo(JSONObject data) {
         // Missing fields are cached as 0.
         mmkv.encode("free_trial_number", data.optInt("people", 0));
@@ -280,14 +279,14 @@ public class UserFreeTrialActivity extends BaseActivity {
     private void initFreeTrialData() {
         // Keys that were never written decode as 0, so a first launch shows "0人" and "0小时".
         int vipMembershipPeople = mmkv.decodeInt("free_trial_number");
-        int vipNextTimer = mmkv.decodeInt("free_trial_timer");
+        int vipTrialHours = mmkv.decodeInt("free_trial_timer");
 
         SpannableString spannablePeople = new SpannableString(vipMembershipPeople + "人");
         // The span covers only the digits; for example, 1234 gives "1234人" with chars 0..4
         // enlarged.
         int mNumberSize = String.valueOf(vipMembershipPeople).length();
         spannablePeople.setSpan(
-                new android.text.style.RelativeSizeSpan(2.0f), // 数字放大2倍
+                new RelativeSizeSpan(2.0f), // 数字放大2倍
                 0, // 起始字符索引
                 mNumberSize, // 结束字符索引
                 SpannableString.SPAN_INCLUSIVE_EXCLUSIVE // 应用范围（包括起始位置，不包括结束位置）
@@ -295,10 +294,10 @@ public class UserFreeTrialActivity extends BaseActivity {
         tvMembershipNumber.setText(spannablePeople);
 
 
-        SpannableString spannableTimer = new SpannableString(vipNextTimer + "小时");
-        int mTimerSize = String.valueOf(vipNextTimer).length();
+        SpannableString spannableTimer = new SpannableString(vipTrialHours + "小时");
+        int mTimerSize = String.valueOf(vipTrialHours).length();
         spannableTimer.setSpan(
-                new android.text.style.RelativeSizeSpan(2.0f), // 数字放大2倍
+                new RelativeSizeSpan(2.0f), // 数字放大2倍
                 0, // 起始字符索引
                 mTimerSize, // 结束字符索引
                 SpannableString.SPAN_INCLUSIVE_EXCLUSIVE // 应用范围（包括起始位置，不包括结束位置）

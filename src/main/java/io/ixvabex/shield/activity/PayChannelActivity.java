@@ -173,8 +173,7 @@ public class PayChannelActivity extends BaseActivity {
                     if ("alipay".equals(type)) {
                         // If the app is not installed, the payment URL is opened directly.
                         // Otherwise it is wrapped in the scheme URL below.
-                        boolean isAliPay = isAppInstalled("com.eg.android.AlipayGphone");
-                        if (!isAliPay) {
+                        if (!isAppInstalled("com.eg.android.AlipayGphone")) {
                             Utils.INSTANCE.openUri(this, payUrl);
                         } else {
                             // 拉起支付宝

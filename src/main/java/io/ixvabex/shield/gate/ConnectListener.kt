@@ -28,7 +28,7 @@ internal class ConnectListener(private val latch: CountDownLatch) : WebSocketLis
         val data = bytes.toByteArray()
         val key = pendingKey
         if (key != null && latch.count > 0 && data.size >= 22 && String(data, 0, 3, Charsets.UTF_8) == "OG1" &&
-            data[4].toInt() == 0 && data[5].toInt() == CMD_HS_OK &&
+            data[4].toInt() == 0 && data[5].toInt() == GateClient.CMD_HS_OK &&
             OgNative.open(key, data.copyOfRange(10, 22), data.copyOfRange(22, data.size)) != null
         ) {
             synchronized(GateClient.lock) {
@@ -67,6 +67,5 @@ internal class ConnectListener(private val latch: CountDownLatch) : WebSocketLis
 
     private companion object {
         const val CMD_HELLO = 0x01
-        const val CMD_HS_OK = 0x02
     }
 }

@@ -38,7 +38,7 @@ object GateClient {
     private const val CMD_RPC = 0x10
     private const val CMD_RPC_OK = 0x11
     private const val CMD_RPC_ERR = 0x12
-    private const val CMD_HS_OK = 0x02
+    internal const val CMD_HS_OK = 0x02
     private const val CMD_PUSH = 0x20
     private const val CMD_PONG = 0xF1
 
